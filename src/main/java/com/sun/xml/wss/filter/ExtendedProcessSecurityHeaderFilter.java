@@ -271,7 +271,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
         }
 
         if ( processHeader ) {
-            if ( "EncryptedData".equals(currentHeaderElement) ) { // create RefList
+            if ( "EncryptedData".equals(currentHeaderElement.getLocalName()) ) { // create RefList
                 gatherFwdDataReferences(secureMessage,null);
             }
         
@@ -535,13 +535,14 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
                 // the import, so that gatherFwdDataReferences can extend it.
                 rlhb =
                    (ReferenceListHeaderBlock)secureMessage.getFilterParameter("ReferenceList");
-                // Looks one element ahead; the getPreviousHeaderElement call after it moves the
-                // cursor back by one element.
+                // Looks one element ahead, which is null when the ReferenceList is the last
+                // element; the cursor is then put back to the ReferenceList, kept in _mark.
+                SOAPElement _mark = currentHeaderElement;
                 getNextHeaderElement();
-                if ( "EncryptedData".equals(currentHeaderElement) ) {
+                if ( currentHeaderElement != null && "EncryptedData".equals(currentHeaderElement.getLocalName()) ) {
                     gatherFwdDataReferences(secureMessage,rlhb);
                 }
-                getPreviousHeaderElement();
+                currentHeaderElement = _mark;
             }
         
         } 
@@ -684,7 +685,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
         // the loop; callers see the cursor where it was.
         SOAPElement _mark = currentHeaderElement;
         while( getNextHeaderElement() != null ) {
-            if ( "EncryptedData".equals(currentHeaderElement)) {
+            if ( "EncryptedData".equals(currentHeaderElement.getLocalName())) {
                 _edhb = new EncryptedDataHeaderBlock();
                 _edhb.initializeEncryptedType(currentHeaderElement);
                 String kn = null;
@@ -709,9 +710,9 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
 
 
     /**
-     * Consumes the next log entry, which must be of type 2. Its nonce and digest flags must equal
-     * the requirement's exactly, not merely meet them. Example: required nonce false while the
-     * logged token has nonce true gives a mismatch and a violation.
+     * Consumes the next log entry, which must be of type 2. A nonce or digest that the requirement
+     * demands must be in the logged token; one that it does not demand is met either way.
+     * Example: required nonce false while the logged token has nonce true is met.
      */
     private void verifyUsernameTokenReferences(SecurityRequirement sReq, SecurableSoapMessage ssm) throws XWSSecurityException {
         boolean reqForNonceMet = false;
@@ -737,9 +738,9 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
         // entry's references must hold a UsernamePasswordRequirement.
         UsernamePasswordRequirement lgReq = (UsernamePasswordRequirement)references.toArray()[0];
 
-        reqForNonceMet = ( upReq.getNonceRequired() == lgReq.getNonceRequired()) ;
+        reqForNonceMet = ( !upReq.getNonceRequired() || lgReq.getNonceRequired()) ;
         reqForPwdDigestMet =
-                ( upReq.getPasswordDigestRequired() == lgReq.getPasswordDigestRequired());
+                ( !upReq.getPasswordDigestRequired() || lgReq.getPasswordDigestRequired());
 
         if        ( !reqForNonceMet ) {
             log.log(Level.SEVERE, "WSS0213.policy.violation.exception");
@@ -922,9 +923,9 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
     }
 
     /**
-     * Collects every node named by the optional targets and returns true only if that set equals
-     * the remaining log set exactly. Example: if the log still holds {X} and the optional targets
-     * resolve to {X}, the result is true; if the log holds {X, Y}, it is false.
+     * Collects every node named by the optional targets and returns true only if every node left
+     * in the log set is among them. Example: if the log still holds {X} or nothing and the
+     * optional targets resolve to {X}, the result is true; if the log holds {X, Y}, it is false.
      */
     private boolean verifyOptionalTargets(
             SecurableSoapMessage ssm, ArrayList targets, Set log) throws XWSSecurityException {
@@ -945,7 +946,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
 
         }
 
-        return set.equals(log);
+        return set.containsAll(log);
     }
 
     private void validateReferences(SecurableSoapMessage ssm, ArrayList neededList, Set log,boolean isSignature) throws XWSSecurityException {

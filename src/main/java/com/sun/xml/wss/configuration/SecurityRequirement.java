@@ -1,0 +1,7 @@
+package com.sun.xml.wss.configuration;
+
+/**
+ * Marks the requirements that make up SecurityRequirements.
+ */
+public interface SecurityRequirement {
+}
