@@ -183,7 +183,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
         XWSSecurityException xwsse =
                 new XWSSecurityException(
                 "Unrecognized header block: " + currentHeaderElement.getTagName());
-        throw (WssSoapFaultException)SecurableSoapMessage.newSOAPFaultException(
+        throw SecurableSoapMessage.newSOAPFaultException(
                 MessageConstants.WSSE_INVALID_SECURITY,
                 xwsse.getMessage(),
                 xwsse);
@@ -935,7 +935,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
         while(i.hasNext()) {
             Target target = (Target) i.next();
             if( target.getType().equals("uri")) {
-                set.add((Node)ssm.getMessageParts(target));
+                set.add(ssm.getMessageParts(target));
             } else {
                 NodeList nlist =
                      (NodeList)ssm.getMessageParts(target);
@@ -961,7 +961,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
         // target list; it catches nodes that were signed or encrypted beyond what was required.
         ArrayList optionals = receiverRequirements.getOptionalTargets();
         if ( optionals != null && !verifyOptionalTargets(
-                    ssm, receiverRequirements.getOptionalTargets(),log )) {
+                    ssm, optionals,log )) {
             throw new PolicyViolationException("More elements " + 
               (isSignature?"signed ":"encrypted ") + "than required and allowed");
         }
