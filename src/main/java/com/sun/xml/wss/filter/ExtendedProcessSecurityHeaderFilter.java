@@ -891,7 +891,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
     private int validateReference(SecurableSoapMessage ssm, Target target,Set log, boolean isSignature) throws XWSSecurityException {
         String type = target.getType();
         String value = target.getValue();
-        int validateReferences = 0;
+        int nodesChecked = 0;
         if (type.equals("qname")) {
             NodeList targetsToCheckFor =
                     (NodeList)ssm.getMessageParts(target);
@@ -899,7 +899,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
                 throw new PolicyViolationException("Target for " + (isSignature?"signature: ":"encryption: ") + value + " does not meet the requirement");
             }
             verify(ssm,convertToArrayList(targetsToCheckFor),log,isSignature);
-            validateReferences = targetsToCheckFor.getLength();
+            nodesChecked = targetsToCheckFor.getLength();
         } else if (type.equals("xpath")) {
             NodeList targetsToCheckFor =
                     (NodeList)ssm.getMessageParts(target);
@@ -907,7 +907,7 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
                 throw new PolicyViolationException("Target for " + (isSignature?"signature: ":"encryption: ") + value + " does not meet the requirement");
             }
             verify(ssm,convertToArrayList(targetsToCheckFor),log,isSignature);
-            validateReferences = targetsToCheckFor.getLength();
+            nodesChecked = targetsToCheckFor.getLength();
         } else if (type.equals("uri")) {
             Node refElem = ssm.getElementById(value);
             if ( refElem == null) {
@@ -917,9 +917,9 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
             ArrayList targetsToCheckFor = new ArrayList();
             targetsToCheckFor.add(refElem);
             verify(ssm, targetsToCheckFor,log,isSignature);
-            validateReferences++;
+            nodesChecked++;
         }
-        return validateReferences;
+        return nodesChecked;
     }
 
     /**
@@ -950,11 +950,10 @@ public class ExtendedProcessSecurityHeaderFilter extends FilterBase implements E
     }
 
     private void validateReferences(SecurableSoapMessage ssm, ArrayList neededList, Set log,boolean isSignature) throws XWSSecurityException {
-        int validateReferences = 0;
         Iterator i = neededList.iterator();
         while ( i.hasNext() ) {
            Target target = (Target)i.next();
-           validateReferences += validateReference(ssm,target,log,isSignature);
+           validateReference(ssm,target,log,isSignature);
         }
 
         // The optional-target comparison runs only when the requirements carry a non-null optional
